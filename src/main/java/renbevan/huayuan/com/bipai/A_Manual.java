@@ -1,0 +1,64 @@
+package renbevan.huayuan.com.bipai;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+public class A_Manual extends AppCompatActivity {
+    private static Myapp app;
+    private Context context;
+    private WebView web;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        app = (Myapp) this.getApplication();
+        context = this;
+        setContentView(R.layout.layout_manual);
+
+        final ImageButton back = (ImageButton) this.findViewById(R.id.back);
+        back.setOnClickListener(new ImageButton.OnClickListener(){
+            public void onClick(View v){
+                finish();
+            }
+        });
+
+        web = (WebView) this.findViewById(R.id.web);
+        web.loadUrl("http://www.vendor.example/bi.jsp");
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if(web.canGoBack()){
+                web.goBack();
+                return true;
+            }else {
+                finish();
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (Myapp.isNull(app.accessToken)) {
+            jump_login();
+        }else{
+            return;
+        }
+    }
+
+    private void jump_login(){
+        Intent intent = new Intent(context, A_Login.class);
+        startActivity(intent);
+    }
+}
