@@ -230,6 +230,7 @@ public class A_List extends AppCompatActivity {
             }
             getListBack();
         } catch (Exception e) {e.printStackTrace();}
+        startGPS();
     }
 
     /**

@@ -879,7 +879,8 @@ public class A_Pic extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return src.size();
+            // one more cell after the photos takes a new photo
+            return src.size()+1;
         }
 
         @Override
@@ -899,7 +900,8 @@ public class A_Pic extends AppCompatActivity {
                 // A new row is inflated for every call, so convertView is never reused.
                 view = inflater.inflate(R.layout.css_pic_list, null);
                 ImageView iv = (ImageView)view.findViewById(R.id.pic);
-                iv.setImageBitmap(src.get(position));
+                if (position == src.size()) iv.setImageResource(R.drawable.icon_add);
+                else iv.setImageBitmap(src.get(position));
                 ImageView choose = (ImageView)view.findViewById(R.id.choose);
                 if (delete_select) {
                     choose.setVisibility(View.VISIBLE);

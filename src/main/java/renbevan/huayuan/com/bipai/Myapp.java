@@ -58,7 +58,9 @@ public class Myapp extends Application {
 	public final static byte HTTP_UPLOAD = 6;
 	public final static byte HTTP_FORGET = 6;
 
-	public final static String BASE_URL="http://203.0.113.7/api/";
+	// Settings so that a run can point the app at another server; the defaults are the company's.
+	public final static String BASE_URL=System.getProperty("bipai.base_url","http://203.0.113.7/api/");
+	public final static String FORGET_URL=System.getProperty("bipai.forget_url","http://203.0.113.7:8080/pass/sendEmail");
 
 	public boolean quitApp;
 	public final static String SAVE_PATH= Environment.getExternalStorageDirectory().getPath()+"/bipai";
@@ -256,10 +258,10 @@ public class Myapp extends Application {
 		try{
 			Json_String=null;
 			rlt=true;
-			Systemout("http://203.0.113.7:8080/pass/sendEmail"+"?"+Post_String);
+			Systemout(FORGET_URL+"?"+Post_String);
 			finish=false;
 			startTimer();
-			conn = (HttpURLConnection) new URL("http://203.0.113.7:8080/pass/sendEmail").openConnection();
+			conn = (HttpURLConnection) new URL(FORGET_URL).openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");

@@ -1,0 +1,98 @@
+package renbevan.huayuan.com.bipai;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Looper;
+
+import companyserver.CompanyServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Starts the company-server stand-in once, points the app at it, and gives every test fresh data. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static CompanyServer server;
+	static Path data;
+	Myapp app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server != null) return;
+		data = Files.createTempFile("bipai", ".txt");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		Files.write(data, String.join("\n",
+				"version|Android|9.9|http://127.0.0.1/app.apk",
+				"user|zhang@company.example|123456|0",
+				"user|wang@company.example|654321|1",
+				"meeting|M100|zhang@company.example|" + f.format(new Date(now + day)) + "|" + f.format(new Date(now + day + 3600000)),
+				"meeting|M200|zhang@company.example|" + f.format(new Date(now - 10 * day)) + "|" + f.format(new Date(now - 10 * day + 3600000)),
+				"meeting|M300|zhang@company.example|" + f.format(new Date(now - 60 * day)) + "|" + f.format(new Date(now - 60 * day + 3600000)),
+				"meeting|M400|wang@company.example|" + f.format(new Date(now + day)) + "|" + f.format(new Date(now + 2 * day))).getBytes(StandardCharsets.UTF_8));
+		server = new CompanyServer(0, data);
+		System.setProperty("bipai.base_url", "http://127.0.0.1:" + server.port() + "/api/");
+		System.setProperty("bipai.forget_url", "http://127.0.0.1:" + server.port() + "/pass/sendEmail");
+	}
+
+	@Before
+	public void freshData() throws Exception {
+		server.load();
+		Files.deleteIfExists(outbox());
+		// The storage that Myapp.SAVE_PATH was fixed to, mounted as on a phone.
+		ShadowEnvironment.setExternalStorageDirectory(new File(Myapp.SAVE_PATH).getParentFile().toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Myapp.SAVE_PATH).mkdirs();
+		app = (Myapp) RuntimeEnvironment.getApplication();
+	}
+
+	static Path outbox() {
+		return data.resolveSibling(data.getFileName() + ".outbox");
+	}
+
+	/** Logs in through the app's own request code and keeps the session as A_Login does. */
+	void login(String user, String password) throws Exception {
+		app.Post_String = "name=" + user + "@company.example&password=" + password;
+		app.connectPost(Myapp.HTTP_LOGIN);
+		app.accessToken = new JSONObject(app.Json_String).getString("accessToken");
+		app.username = user;
+		app.settings.edit().putString("username", user).commit();
+	}
+
+	/** Presses a dialog's button, as a tap does. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's worker threads post back. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+}
