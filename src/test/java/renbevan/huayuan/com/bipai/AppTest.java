@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
 
 import companyserver.CompanyServer;
 
@@ -18,6 +19,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,6 +76,20 @@ public abstract class AppTest {
 		app.accessToken = new JSONObject(app.Json_String).getString("accessToken");
 		app.username = user;
 		app.settings.edit().putString("username", user).commit();
+	}
+
+	/** Puts a meeting's video on the server, as the app's upload does. */
+	void serverUpload(String id, byte[] video) {
+		app.Post_String = "meetingId=" + id + "&longtitude=0&latitude=0&time=2026-12-01 10:00:00&pic=&video="
+				+ Base64.encodeToString(video, Base64.NO_WRAP).replace("+", "%2B") + "&accessToken=" + app.accessToken;
+		app.connectPost(Myapp.HTTP_UPLOAD);
+	}
+
+	/** The user's meetings as the server lists them now. */
+	JSONArray serverList() throws Exception {
+		app.Post_String = "accessToken=" + app.accessToken;
+		app.connectPost(Myapp.HTTP_MEETINGLIST);
+		return new JSONObject(app.Json_String).getJSONArray("data");
 	}
 
 	/** Presses a dialog's button, as a tap does. */
