@@ -61,7 +61,9 @@ public abstract class AppTest {
 		// The storage that Myapp.SAVE_PATH was fixed to, mounted as on a phone.
 		ShadowEnvironment.setExternalStorageDirectory(new File(Myapp.SAVE_PATH).getParentFile().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new File(Myapp.SAVE_PATH).mkdirs();
+		File dir = new File(Myapp.SAVE_PATH);
+		dir.mkdirs();
+		for (File file : dir.listFiles()) file.delete();
 		app = (Myapp) RuntimeEnvironment.getApplication();
 	}
 
@@ -110,6 +112,6 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
-		fail("timed out");
+		fail("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 }
