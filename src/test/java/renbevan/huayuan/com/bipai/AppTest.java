@@ -10,6 +10,8 @@ import android.util.Base64;
 
 import companyserver.CompanyServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,6 +96,13 @@ public abstract class AppTest {
 		app.Post_String = "accessToken=" + app.accessToken;
 		app.connectPost(Myapp.HTTP_MEETINGLIST);
 		return new JSONObject(app.Json_String).getJSONArray("data");
+	}
+
+	/** A real 64x48 JPEG. */
+	static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
 	}
 
 	/** Presses a dialog's button, as a tap does. */

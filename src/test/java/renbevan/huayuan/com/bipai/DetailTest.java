@@ -23,15 +23,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,9 +55,7 @@ public class DetailTest extends AppTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-				jpeg.onPictureTaken(out.toByteArray(), camera);
+				jpeg.onPictureTaken(jpeg(), camera);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -1,0 +1,156 @@
+package renbevan.huayuan.com.bipai;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class AlbumTest extends AppTest {
+
+	/** A photo on the server for M100, as the app's upload puts it there; returns the pic_list. */
+	private String serverPhoto() throws Exception {
+		app.Post_String = "meetingId=M100&accessToken=" + app.accessToken + "&pic="
+				+ Base64.encodeToString(jpeg(), Base64.NO_WRAP).replace("+", "%2B");
+		app.connectPost(Myapp.HTTP_ADDPIC);
+		return new JSONObject(app.Json_String).getString("data");
+	}
+
+	private static void localPhoto(String name) throws Exception {
+		Files.write(new File(Myapp.SAVE_PATH, name).toPath(), jpeg());
+	}
+
+	private static Intent meeting(Class<?> screen, String picList) {
+		return new Intent().setClassName("renbevan.huayuan.com.bipai", screen.getName()).putExtra("id", "M100").putExtra("pic_list", picList);
+	}
+
+	@Test
+	public void theAlbumShowsOpensAndDeletesPhotos() throws Exception {
+		login("zhang", "123456");
+		String picList = serverPhoto();
+		String url = new JSONArray(picList).getJSONObject(0).getString("pic");
+		localPhoto("p1");
+		app.settings.edit().putString("zhang_M100_save_string", "p1").commit();
+		A_Pic album = Robolectric.buildActivity(A_Pic.class, meeting(A_Pic.class, picList)).setup().get();
+		GridView grid = album.findViewById(R.id.pic_list_gv);
+		waitFor(() -> new File(Myapp.SAVE_PATH, Myapp.MD5(url)).exists());
+		assertEquals(3, grid.getAdapter().getCount());
+
+		grid.performItemClick(null, 1, 1);
+		Intent zoom = shadowOf(album).getNextStartedActivity();
+		assertEquals(A_Zoom.class.getName(), zoom.getComponent().getClassName());
+		assertEquals(Myapp.MD5(url) + "|p1", zoom.getStringExtra("path"));
+		assertEquals(1, zoom.getIntExtra("p", -1));
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		Button button = album.findViewById(R.id.button_save);
+		assertEquals("删除", button.getText().toString());
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1, 1);
+		button.performClick();
+		waitFor(() -> "选择".equals(button.getText().toString()));
+		assertEquals("2张照片删除成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, serverList().getJSONObject(0).getJSONArray("pic_list").length());
+		assertFalse(new File(Myapp.SAVE_PATH, "p1").exists());
+		assertEquals(1, grid.getAdapter().getCount());
+
+		album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(3, shadowOf(album).getResultCode());
+		assertEquals("[]", shadowOf(album).getResultIntent().getStringExtra("pic_list"));
+	}
+
+	@Test
+	public void theCellAfterThePhotosTakesANewOne() throws Exception {
+		login("zhang", "123456");
+		A_Pic album = Robolectric.buildActivity(A_Pic.class, meeting(A_Pic.class, "[]")).setup().get();
+		GridView grid = album.findViewById(R.id.pic_list_gv);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertNotNull(grid.getAdapter().getView(0, null, grid).findViewById(R.id.pic));
+
+		grid.performItemClick(null, 0, 0);
+		Intent camera = shadowOf(album).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(new File(Myapp.SAVE_PATH, "temp.jpg").getPath(), output.getPath());
+		Files.write(new File(output.getPath()).toPath(), jpeg());
+		shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
+
+		String name = app.settings.getString("zhang_M100_save_string", "");
+		Bitmap saved = BitmapFactory.decodeFile(Myapp.SAVE_PATH + "/" + name);
+		assertEquals(426, saved.getWidth());
+		assertEquals(320, saved.getHeight());
+		assertFalse(new File(output.getPath()).exists());
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void chosenPhotosAreReturnedAndBackClearsThem() throws Exception {
+		login("zhang", "123456");
+		localPhoto("p1");
+		localPhoto("p2");
+		app.settings.edit().putString("zhang_M100_save_string", "p1|p2").commit();
+		A_Select select = Robolectric.buildActivity(A_Select.class, meeting(A_Select.class, "[]")).setup().get();
+		GridView grid = select.findViewById(R.id.pic_list_gv);
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1, 1);
+		grid.performItemClick(null, 0, 0);
+		select.findViewById(R.id.button_save).performClick();
+		assertEquals(4, shadowOf(select).getResultCode());
+		assertArrayEquals(new byte[] { 0, 1 }, shadowOf(select).getResultIntent().getByteArrayExtra("mail_choose"));
+
+		A_Select back = Robolectric.buildActivity(A_Select.class, meeting(A_Select.class, "[]")).setup().get();
+		((GridView) back.findViewById(R.id.pic_list_gv)).performItemClick(null, 1, 1);
+		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertArrayEquals(new byte[] { 0, 0 }, shadowOf(back).getResultIntent().getByteArrayExtra("mail_choose"));
+	}
+
+	@Test
+	public void theZoomViewerPagesAndFitsEachPhoto() throws Exception {
+		app.accessToken = "offlinemode";
+		for (String name : new String[] { "a", "b", "c" }) localPhoto(name);
+		Intent intent = new Intent(app, A_Zoom.class).putExtra("path", "a|b|c").putExtra("p", 1);
+		A_Zoom zoom = Robolectric.buildActivity(A_Zoom.class, intent).setup().get();
+		TextView pos = zoom.findViewById(R.id.pos);
+		assertEquals("2/3", pos.getText().toString());
+		ViewPager pager = zoom.findViewById(R.id.zoomViewPager);
+		pager.setCurrentItem(2);
+		assertEquals("3/3", pos.getText().toString());
+
+		waitFor(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				if (((ZoomImageView) pager.getChildAt(i)).getDrawable() == null) return false;
+			}
+			return pager.getChildCount() > 0;
+		});
+		ZoomImageView page = (ZoomImageView) pager.getChildAt(0);
+		RectF shown = new RectF(0, 0, 64, 48);
+		page.getImageMatrix().mapRect(shown);
+		assertEquals(page.getWidth(), shown.width(), 1);
+		assertTrue(shown.top >= 0 && shown.bottom <= page.getHeight());
+	}
+}
