@@ -4,12 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * The meeting list: a ListView whose first row is a hidden header. Pulling the list down from the
- * top shows the header, and releasing it once it is fully shown asks for a fresh list. Because of
+ * The meeting list: a ListView whose first row is a header of no height. Pulling the list down from
+ * the top opens the header, and releasing it once it is fully shown asks for a fresh list. Because of
  * the header, item positions run one ahead of the adapter's.
  */
 public class ReFlashListView extends ListView {
@@ -33,7 +34,7 @@ public class ReFlashListView extends ListView {
 		headerHeight = (int) (48 * getResources().getDisplayMetrics().density);
 		header = new TextView(context);
 		header.setGravity(Gravity.CENTER);
-		header.setHeight(headerHeight);
+		header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		addHeaderView(header, null, false);
 		setHeader(STATE_REST, 0);
 	}
@@ -50,7 +51,8 @@ public class ReFlashListView extends ListView {
 	private void setHeader(byte newState, int pulled) {
 		state = newState;
 		header.setText(state == STATE_REFRESHING ? "正在刷新" : state == STATE_RELEASE ? "松开刷新" : "下拉刷新");
-		header.setPadding(0, state == STATE_REFRESHING ? 0 : pulled - headerHeight, 0, 0);
+		header.getLayoutParams().height = state == STATE_REFRESHING ? headerHeight : pulled;
+		header.requestLayout();
 	}
 
 	@Override
