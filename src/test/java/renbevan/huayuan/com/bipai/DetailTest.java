@@ -219,7 +219,7 @@ public class DetailTest extends AppTest {
 		here.setLatitude(31.25);
 		here.setLongitude(121.5);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		waitFor(() -> app.Latitude.equals("31.25"));
+		waitFor(() -> app.Latitude.equals("31.25") && app.MeetingList.size() == 2);
 
 		A_Detail detail = open("[]", "1", "");
 		record(detail);
