@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -194,8 +195,7 @@ public class A_List extends AppCompatActivity {
                 // turning blocks a second tap from opening another detail screen until onResume
                 // clears it.
                 if (turning) return;
-                // Only rows within anime_list's length get the busy check, since the array keeps
-                // the size of the list when it was first built.
+                // anime_list grows with the list, so every row gets the busy check.
                 if (anime_list.length>position-1) {
                     if (anime_list[position-1]) {
                         app.show(context,"文件同步中，请稍后再试！");
@@ -757,9 +757,9 @@ public class A_List extends AppCompatActivity {
             button_search_1.setText("未开会议(" + (app.MeetingList.size()-upload_0) + ")");
             button_search_2.setText("已开会议(" + upload_0 + ")");
 
-            // anime_list is sized only on the first call, so later, longer lists keep the original
-            // length.
-            if (anime_list==null) anime_list = new boolean[app.MeetingList.size()];
+            // anime_list grows with the list and keeps the busy flags of the rows it had; it never
+            // shrinks, so a download still running can clear its row's flag.
+            if (anime_list==null || anime_list.length<app.MeetingList.size()) anime_list = Arrays.copyOf(anime_list==null ? new boolean[0] : anime_list, app.MeetingList.size());
 
             adapter.updateList(app.MeetingList);
             adapter.notifyDataSetChanged();

@@ -110,11 +110,18 @@ public class ListTest extends AppTest {
 	}
 
 	@Test
-	public void aVideoDownloadsAndItsRowIsRefusedMeanwhile() throws Exception {
+	public void aRowAddedToTheCachedListDownloadsItsVideoAndIsRefusedMeanwhile() throws Exception {
 		login("zhang", "123456");
 		byte[] video = { 9, 8, 7, (byte) 0xfb, (byte) 0xff };
 		serverUpload("M200", video);
+		// The cached list has only M100, so the server's answer makes the list grow.
+		JSONArray all = serverList(), cached = new JSONArray();
+		for (int i = 0; i < all.length(); i++)
+			if (all.getJSONObject(i).getString("id").equals("M100")) cached.put(all.getJSONObject(i));
+		app.settings.edit().putString("list_json", cached.toString()).commit();
 		A_List list = openList();
+		assertEquals("会议编号:M100", rowId(list, 1));
+		assertEquals("会议编号:M200", rowId(list, 2));
 		ReFlashListView view = list.findViewById(R.id.meetinglist);
 		View row = view.getAdapter().getView(2, null, view);
 		View download = row.findViewById(R.id.download);
