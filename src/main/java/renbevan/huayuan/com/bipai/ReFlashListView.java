@@ -32,7 +32,13 @@ public class ReFlashListView extends ListView {
 	public ReFlashListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		headerHeight = (int) (48 * getResources().getDisplayMetrics().density);
-		header = new TextView(context);
+		// ListView measures a header of layout height 0 by its text, so the header keeps to its own.
+		header = new TextView(context) {
+			@Override
+			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(getLayoutParams().height, MeasureSpec.EXACTLY));
+			}
+		};
 		header.setGravity(Gravity.CENTER);
 		header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		addHeaderView(header, null, false);

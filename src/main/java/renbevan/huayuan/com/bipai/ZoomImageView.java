@@ -10,7 +10,8 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * A zoom page: shows its bitmap fitted to the view, zooms with a pinch and moves with a drag.
+ * A zoom page: shows its bitmap fitted to the view, zooms with a pinch and moves with a drag, kept
+ * within its edges.
  */
 public class ZoomImageView extends ImageView {
 	private Matrix matrix = new Matrix();
@@ -24,7 +25,7 @@ public class ZoomImageView extends ImageView {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				matrix.postScale(detector.getScaleFactor(), detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
-				setImageMatrix(matrix);
+				keepInside();
 				return true;
 			}
 		});
@@ -53,6 +54,21 @@ public class ZoomImageView extends ImageView {
 		setImageMatrix(matrix);
 	}
 
+	// Centres a side of the picture smaller than the view, and keeps a larger side covering it.
+	private void keepInside() {
+		Drawable d = getDrawable();
+		if (d == null) return;
+		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+		matrix.mapRect(r);
+		matrix.postTranslate(shift(r.left, r.right, getWidth()), shift(r.top, r.bottom, getHeight()));
+		setImageMatrix(matrix);
+	}
+
+	private static float shift(float start, float end, int size) {
+		if (end - start <= size) return (size - end - start) / 2;
+		return start > 0 ? -start : end < size ? size - end : 0;
+	}
+
 	// Lets the pager turn the page only once the picture's edge is reached.
 	@Override
 	public boolean canScrollHorizontally(int direction) {
@@ -60,7 +76,7 @@ public class ZoomImageView extends ImageView {
 		if (d == null) return false;
 		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		matrix.mapRect(r);
-		return direction < 0 ? r.left < 0 : r.right > getWidth();
+		return direction < 0 ? r.left < -0.5f : r.right > getWidth() + 0.5f;
 	}
 
 	@Override
@@ -80,7 +96,7 @@ public class ZoomImageView extends ImageView {
 		case MotionEvent.ACTION_MOVE:
 			if (!scaleDetector.isInProgress()) {
 				matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
-				setImageMatrix(matrix);
+				keepInside();
 			}
 			lastX = event.getX();
 			lastY = event.getY();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +17,10 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -129,7 +133,7 @@ public class AlbumTest extends AppTest {
 	}
 
 	@Test
-	public void theZoomViewerPagesAndFitsEachPhoto() throws Exception {
+	public void theZoomViewerPagesBothWaysAndFitsEachPhoto() throws Exception {
 		app.accessToken = "offlinemode";
 		for (String name : new String[] { "a", "b", "c" }) localPhoto(name);
 		Intent intent = new Intent(app, A_Zoom.class).putExtra("path", "a|b|c").putExtra("p", 1);
@@ -137,19 +141,45 @@ public class AlbumTest extends AppTest {
 		TextView pos = zoom.findViewById(R.id.pos);
 		assertEquals("2/3", pos.getText().toString());
 		ViewPager pager = zoom.findViewById(R.id.zoomViewPager);
-		pager.setCurrentItem(2);
-		assertEquals("3/3", pos.getText().toString());
+		waitFor(() -> pager.getChildCount() == 3 && ((ZoomImageView) pager.getChildAt(2)).getDrawable() != null);
 
+		// Left, left again past the last page, then right: the counter and the page shown follow.
+		String[] counters = { "3/3", "3/3", "2/3" };
+		ZoomImageView[] shown = { shownPage(pager), null, null, null };
+		for (int i = 1; i <= 3; i++) {
+			swipe(pager, i < 3 ? -0.7f : 0.7f);
+			assertEquals(counters[i - 1], pos.getText().toString());
+			shown[i] = shownPage(pager);
+			RectF picture = new RectF(0, 0, 64, 48);
+			shown[i].getImageMatrix().mapRect(picture);
+			assertEquals(0, picture.left, 1);
+			assertEquals(shown[i].getWidth(), picture.width(), 1);
+			assertTrue(picture.top >= 0 && picture.bottom <= shown[i].getHeight());
+		}
+		assertNotSame(shown[0], shown[1]);
+		assertSame(shown[1], shown[2]);
+		assertSame(shown[0], shown[3]);
+	}
+
+	/** A finger's swipe across the pager by the given part of its width, then the page settles. */
+	private static void swipe(ViewPager pager, float part) {
+		float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f, dx = part * pager.getWidth() / 10;
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx * 10, y, 0));
+		// Each frame that draws the pager moves its scroll on.
 		waitFor(() -> {
-			for (int i = 0; i < pager.getChildCount(); i++) {
-				if (((ZoomImageView) pager.getChildAt(i)).getDrawable() == null) return false;
-			}
-			return pager.getChildCount() > 0;
+			pager.computeScroll();
+			return shownPage(pager) != null;
 		});
-		ZoomImageView page = (ZoomImageView) pager.getChildAt(0);
-		RectF shown = new RectF(0, 0, 64, 48);
-		page.getImageMatrix().mapRect(shown);
-		assertEquals(page.getWidth(), shown.width(), 1);
-		assertTrue(shown.top >= 0 && shown.bottom <= page.getHeight());
+	}
+
+	/** The page that fills the pager now, or null while it scrolls between two. */
+	private static ZoomImageView shownPage(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (ZoomImageView) pager.getChildAt(i);
+		}
+		return null;
 	}
 }

@@ -90,15 +90,16 @@ public class ListTest extends AppTest {
 		serverUpload("M100", new byte[] { 1 });
 
 		ReFlashListView view = list.findViewById(R.id.meetinglist);
+		View header = view.getChildAt(0);
+		assertEquals(0, header.getMeasuredHeight());
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 200, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		View header = view.getAdapter().getView(0, null, view);
 		assertTrue(header.getLayoutParams().height > 0);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, 400, 0));
 		waitFor(() -> app.MeetingList.size() == 2 && app.MeetingList.get(0).getupload().equals("1"));
-		assertEquals(0, header.getLayoutParams().height);
+		assertEquals(0, header.getMeasuredHeight());
 
 		view.performItemClick(null, 1, 0);
 		Intent detail = shadowOf(list).getNextStartedActivity();
