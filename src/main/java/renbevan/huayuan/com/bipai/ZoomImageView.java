@@ -56,12 +56,19 @@ public class ZoomImageView extends ImageView {
 
 	// Centres a side of the picture smaller than the view, and keeps a larger side covering it.
 	private void keepInside() {
-		Drawable d = getDrawable();
-		if (d == null) return;
-		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-		matrix.mapRect(r);
+		RectF r = shown();
+		if (r == null) return;
 		matrix.postTranslate(shift(r.left, r.right, getWidth()), shift(r.top, r.bottom, getHeight()));
 		setImageMatrix(matrix);
+	}
+
+	// Where the picture stands in the view now, or null before it is loaded.
+	private RectF shown() {
+		Drawable d = getDrawable();
+		if (d == null) return null;
+		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+		matrix.mapRect(r);
+		return r;
 	}
 
 	private static float shift(float start, float end, int size) {
@@ -72,10 +79,8 @@ public class ZoomImageView extends ImageView {
 	// Lets the pager turn the page only once the picture's edge is reached.
 	@Override
 	public boolean canScrollHorizontally(int direction) {
-		Drawable d = getDrawable();
-		if (d == null) return false;
-		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-		matrix.mapRect(r);
+		RectF r = shown();
+		if (r == null) return false;
 		return direction < 0 ? r.left < -0.5f : r.right > getWidth() + 0.5f;
 	}
 
