@@ -64,7 +64,7 @@ public class A_List extends AppCompatActivity {
     private byte upload_0, upload_1, upload_2;
     private byte video_0, video_1, video_2;
     private ArrayList<Integer> aplha_list = new ArrayList<Integer>();
-    private boolean[] anime_list;
+    private boolean[] anime_list = new boolean[0];
     private Handler handler = new Handler();
     private boolean turning = false;
     private Timer timer;
@@ -759,7 +759,7 @@ public class A_List extends AppCompatActivity {
 
             // anime_list grows with the list and keeps the busy flags of the rows it had; it never
             // shrinks, so a download still running can clear its row's flag.
-            if (anime_list==null || anime_list.length<app.MeetingList.size()) anime_list = Arrays.copyOf(anime_list==null ? new boolean[0] : anime_list, app.MeetingList.size());
+            if (anime_list.length<app.MeetingList.size()) anime_list = Arrays.copyOf(anime_list, app.MeetingList.size());
 
             adapter.updateList(app.MeetingList);
             adapter.notifyDataSetChanged();
