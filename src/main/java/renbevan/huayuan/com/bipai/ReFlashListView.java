@@ -80,13 +80,19 @@ public class ReFlashListView extends ListView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			startY = -1;
+			if (state == STATE_REST || state == STATE_REFRESHING) break;
 			if (state == STATE_RELEASE) {
 				setHeader(STATE_REFRESHING, 0);
 				if (onRefreshListener != null) onRefreshListener.onRefresh();
-			} else if (state == STATE_PULL) {
+			} else {
 				setHeader(STATE_REST, 0);
 			}
-			break;
+			// The list saw the pull's down but none of its moves: a cancel ends its touch without a tap on the row.
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.onTouchEvent(cancel);
+			cancel.recycle();
+			return true;
 		}
 		return super.onTouchEvent(ev);
 	}

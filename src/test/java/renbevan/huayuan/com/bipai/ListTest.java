@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -100,8 +102,17 @@ public class ListTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, 400, 0));
 		waitFor(() -> app.MeetingList.size() == 2 && app.MeetingList.get(0).getupload().equals("1"));
 		assertEquals(0, header.getMeasuredHeight());
+		assertNull(shadowOf(list).peekNextStartedActivity());
+		// A short pull, let go before the header is fully shown, is no tap either.
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 50, 70, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 50, 70, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(list).peekNextStartedActivity());
 
-		view.performItemClick(null, 1, 0);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 750, MotionEvent.ACTION_UP, 50, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(A_Detail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("M100", detail.getStringExtra("id"));
