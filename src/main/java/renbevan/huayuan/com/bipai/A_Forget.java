@@ -31,7 +31,7 @@ public class A_Forget extends AppCompatActivity {
         });
 
         web = (WebView) this.findViewById(R.id.web);
-        web.loadUrl("http://203.0.113.10:8085/Pass/Reset");
+        web.loadUrl("https://203.0.113.10:8085/Pass/Reset");
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event){

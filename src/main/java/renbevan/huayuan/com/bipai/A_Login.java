@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -65,6 +66,7 @@ public class A_Login extends AppCompatActivity{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        app.show(context, "网络连接失败，请稍后再试");
                     }
                     break;
                 case 2:
@@ -72,7 +74,7 @@ public class A_Login extends AppCompatActivity{
                         final String username1=app.settings.getString("username","");
                         String us = user_input.getText().toString();
                         if (!Myapp.isNull(username1) && !Myapp.isNull(us)) {
-                            if (us.equals(username1)) {
+                            if (us.equals(username1) && password_input.getText().toString().equals(app.settings.getString("password", ""))) {
                                 new AlertDialog.Builder(context)
                                         .setTitle("离线模式")
                                         .setMessage("登录失败，是否进入离线模式？")
@@ -119,6 +121,7 @@ public class A_Login extends AppCompatActivity{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        app.show(context, "网络连接失败，请稍后再试");
                     }
                     break;
                 case 2:
@@ -216,7 +219,7 @@ public class A_Login extends AppCompatActivity{
 
     private void sentforget(String user){
         app.Json_index = 6;
-        app.Post_String = "email=" + user + "@company.example";
+        app.Post_String = "email=" + Uri.encode(user + "@company.example");
 
         timer = new Timer();
         timerTask_forget = new timerTask_forget();
@@ -252,7 +255,7 @@ public class A_Login extends AppCompatActivity{
                 String time = simpleDateFormat.format(nowTime);
 
                 app.Json_index = 1;
-                app.Post_String = "name=" + user + "@company.example&password=" + password + "&time=" + time + "&detail=" + app.devideinfo;
+                app.Post_String = "name=" + Uri.encode(user + "@company.example") + "&password=" + Uri.encode(password) + "&time=" + Uri.encode(time) + "&detail=" + Uri.encode(app.devideinfo);
 
                 timer = new Timer();
                 timerTask = new timerTask();
@@ -277,6 +280,7 @@ public class A_Login extends AppCompatActivity{
 
     class timerTask extends TimerTask{
         public void run(){
+            timer.cancel();
             if (app.connectPost(app.Json_index) == 1){
                 Message message = new Message();
                 message.what = 1;
@@ -291,6 +295,7 @@ public class A_Login extends AppCompatActivity{
 
     class timerTask_forget extends TimerTask {
         public void run() {
+            timer.cancel();
             if (app.connectPost_forget(app.Json_index) == 1) {
                 Message message = new Message();
                 message.what = 1;

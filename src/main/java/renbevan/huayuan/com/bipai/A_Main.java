@@ -34,9 +34,12 @@ public class A_Main extends AppCompatActivity {
                             JSONObject json = JsonArray.getJSONObject(i);
                             if (json.getString("os").equals("Android")) {
                                 final String version = json.getString("version");
-                                Float f1 = Float.parseFloat(version);
-                                Float f2 = Float.parseFloat(app.version);
-                                if (f1 > f2) {
+                                // Compared part by part as numbers, so 1.10 is newer than 1.9
+                                String[] f1 = version.split("\\."), f2 = app.version.split("\\.");
+                                int c = 0;
+                                for (int k = 0; c == 0 && k < Math.max(f1.length, f2.length); k++)
+                                    c = Integer.compare(k < f1.length ? Integer.parseInt(f1[k]) : 0, k < f2.length ? Integer.parseInt(f2[k]) : 0);
+                                if (c > 0) {
                                     final String path = json.getString("path");
                                     new AlertDialog.Builder(context)
                                             .setTitle("版本升级")
@@ -98,6 +101,7 @@ public class A_Main extends AppCompatActivity {
 
     class timerTask extends TimerTask{
         public void run(){
+            timer.cancel();
             if (app.connectPost(app.Json_index) == 1){
                 Message message = new Message();
                 message.what = 1;
@@ -127,6 +131,7 @@ public class A_Main extends AppCompatActivity {
                         }
                     })
                     .show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,7 +104,7 @@ public class A_Modify extends AppCompatActivity {
             return;
         }
         app.Json_index = 2;
-        app.Post_String = "oldPassword=" + oldPassword + "&newPassword=" + newPassword + "&accessToken=" + app.accessToken;
+        app.Post_String = "oldPassword=" + Uri.encode(oldPassword) + "&newPassword=" + Uri.encode(newPassword) + "&accessToken=" + app.accessToken;
         timer = new Timer();
         postTask = new PostTask();
         timer.schedule(postTask, 0);
@@ -126,6 +127,7 @@ public class A_Modify extends AppCompatActivity {
 
         @Override
         public void run() {
+            timer.cancel();
             if (app.connectPost(app.Json_index) == 1) {
                 Message msg = new Message();
                 msg.what = 1;
@@ -169,6 +171,7 @@ public class A_Modify extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        app.show(context, "网络连接失败，请稍后再试");
                     }
                     break;
                 case 2:

@@ -226,6 +226,7 @@ public class Myapp extends Application {
 			outputStream.flush();
 			inputStream=conn.getInputStream();
 			Json_String=getString(inputStream);
+			rlt=Json_String!=null;
 			finish=true;
 			Systemout(Json_String);
 		}catch(Exception e){  
@@ -271,6 +272,7 @@ public class Myapp extends Application {
 			outputStream.flush();
 			inputStream=conn.getInputStream();
 			Json_String=getString(inputStream);
+			rlt=Json_String!=null;
 			finish=true;
 			Systemout(Json_String);
 		}catch(Exception e){
@@ -301,8 +303,11 @@ public class Myapp extends Application {
 	private OutputStream outputStream ; 
 	private InputStream inputStream;
 	boolean finish;
-	// Disconnects the current request once it finishes or after 20 seconds
+	private volatile int requests;
+	// Disconnects the current request once it finishes or after 20 seconds; a later request ends
+	// the timer of the one before, so it never disconnects the later request
 	private void startTimer(){
+		final int request=++requests;
 		Runnable R=new Runnable() {            		
 
 			long enableTime,startTime;
@@ -313,7 +318,7 @@ public class Myapp extends Application {
 			}
 
 			public void run() {
-				while(isRun){
+				while(isRun&&request==requests){
 					enableTime=System.currentTimeMillis()-startTime;  
 					if(finish||(enableTime>=1000*20)){
 
@@ -487,6 +492,7 @@ public class Myapp extends Application {
 				}  
 				try{
 					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					return bitmap;   
 				}catch(Exception  e)
 				{            					
@@ -510,7 +516,7 @@ public class Myapp extends Application {
 				return null;
 			}
 		}	
-		saveImg(filename,bitmap_loaded);
+		if(bitmap_loaded!=null)saveImg(filename,bitmap_loaded);
 		return bitmap_loaded;
 	}
 	public static void saveImg(String n,Bitmap bm)
@@ -629,7 +635,7 @@ public class Myapp extends Application {
 				}
 			}
 			ma = JSONArray2.length();
-			if (ma > 0) jsonStr.append(",");
+			if (ma > 0 && jsonStr.length() > 0) jsonStr.append(",");
 			for (int i = 0; i < ma; i++) {
 				JSONObject obj = (JSONObject) JSONArray2.get(i);
 				if (i == ma - 1) jsonStr.append(obj.toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -66,13 +67,18 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void withTheServerDownTheSavedUserMayGoOffline() throws Exception {
-		app.settings.edit().putString("username", "zhang").commit();
-		A_Login login = open("zhang", "123456");
+		app.settings.edit().putString("username", "zhang").putString("password", "123456").commit();
+		A_Login login = open("zhang", "wrong");
 		int port = server.port();
 		server.stop();
 		try {
 			login.findViewById(R.id.button_submit).performClick();
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+
+			((EditText) login.findViewById(R.id.password_input)).setText("123456");
+			login.findViewById(R.id.button_submit).performClick();
+			waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 			assertEquals("offlinemode", app.accessToken);
 			assertTrue(login.isFinishing());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -24,15 +23,16 @@ public class ModifyTest extends AppTest {
 	@Test
 	public void theNewPasswordIsSetAndTheSessionEnds() throws Exception {
 		login("wang", "654321");
-		A_Modify modify = open("654321", "newpass", "newpass");
+		A_Modify modify = open("654321", "new&pass=1%", "new&pass=1%");
 		waitFor(modify::isFinishing);
 		assertEquals("重置密码成功，请重新登录！", ShadowToast.getTextOfLatestToast());
 		assertEquals("", app.accessToken);
-		assertEquals("newpass", app.settings.getString("password", ""));
+		assertEquals("new&pass=1%", app.settings.getString("password", ""));
 
-		app.Post_String = "name=wang@company.example&password=newpass";
-		app.connectPost(Myapp.HTTP_LOGIN);
-		assertEquals("0", new JSONObject(app.Json_String).getString("first"));
+		// The login screen fills in the saved user and password; no longer a first login, it closes.
+		A_Login again = Robolectric.buildActivity(A_Login.class).setup().get();
+		again.findViewById(R.id.button_submit).performClick();
+		waitFor(again::isFinishing);
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("http://www.vendor.example/bi.jsp", shadowOf((WebView) manual.findViewById(R.id.web)).getLastLoadedUrl());
 		assertEquals(A_Login.class.getName(), next(manual));
 		A_Forget forget = Robolectric.buildActivity(A_Forget.class).setup().get();
-		assertEquals("http://203.0.113.10:8085/Pass/Reset", shadowOf((WebView) forget.findViewById(R.id.web)).getLastLoadedUrl());
+		assertEquals("https://203.0.113.10:8085/Pass/Reset", shadowOf((WebView) forget.findViewById(R.id.web)).getLastLoadedUrl());
 	}
 
 	@Test
