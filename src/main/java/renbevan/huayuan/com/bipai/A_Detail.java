@@ -1101,9 +1101,8 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 			      	intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 
 			      	intent.setType("image/*");
-			      	intent.setType("message/rfc882");
-			      	Intent.createChooser(intent, "Choose Email Client");
-			      	startActivityForResult(intent, 5);
+			      	intent.setType("message/rfc822");
+			      	startActivityForResult(Intent.createChooser(intent, "Choose Email Client"), 5);
 
 				}catch (Exception e) {
 			    	e.printStackTrace();
@@ -1134,6 +1133,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
                     fs.write(buffer, 0, byteread);
                 }
                 inStream.close();
+                fs.close();
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
@@ -1255,9 +1255,11 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 					mRecorderClient.startRecording();
 				}catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
-				// The state becomes RECORD only after startRecording returns, even if it threw.
-				// Until then, taps are still handled as in STATE_NORMAL.
+				// The state becomes RECORD only after startRecording returns; if it threw, nothing
+				// is recorded and the state stays. Until then, taps are still handled as in
+				// STATE_NORMAL.
 				state = STATE_RECORD;//真开始录制
 				handler.post(new Runnable() {
 					@Override

@@ -770,13 +770,13 @@ public class A_List extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Integer... params) {
-            getList();
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            getList();
         }
     }
 
@@ -1011,6 +1011,7 @@ public class A_List extends AppCompatActivity {
                         public void onClick(DialogInterface arg0, int arg1) {}
                     })
                     .show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1028,8 +1029,11 @@ public class A_List extends AppCompatActivity {
                 if (video_string==null) return;
                 byte[] b = Base64.decode(video_string, Base64.DEFAULT);
                 FileOutputStream fos = new FileOutputStream(Myapp.SAVE_PATH + "/" + Myapp.MD5(app.username + "_" + id + ".mp4"));
-                fos.write(b);
-                fos.close();
+                try {
+                    fos.write(b);
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -319,7 +320,9 @@ public class A_Pic extends AppCompatActivity {
                 if (reqresult == Activity.RESULT_OK)
                 {
                     try {
-                        Bitmap bitmap        = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        InputStream input    = getContentResolver().openInputStream(imageUri);
+                        Bitmap bitmap        = BitmapFactory.decodeStream(input);
+                        input.close();
                         //将图片跳转为固定的长宽
                         int zoom = 320;
                         int heig = zoom;
@@ -709,6 +712,7 @@ public class A_Pic extends AppCompatActivity {
      */
     class UploadTask extends TimerTask {
         public void run() {
+            timer.cancel();
             if(app.connectPost(app.Json_index)==1){
                 Message message = new Message();
                 message.what = 1;
@@ -726,6 +730,7 @@ public class A_Pic extends AppCompatActivity {
      */
     class DeleteTask extends TimerTask {
         public void run() {
+            timer.cancel();
             if(app.connectPost(app.Json_index)==1){
                 Message message = new Message();
                 message.what = 1;

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -243,7 +244,9 @@ public class A_Select extends AppCompatActivity {
 			case 2:
 				if (resultCode == RESULT_OK) {
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+						InputStream input = getContentResolver().openInputStream(imageUri);
+						Bitmap bitmap = BitmapFactory.decodeStream(input);
+						input.close();
 						int newwidth,newheight ;
 						if (bitmap.getWidth() > bitmap.getHeight()) {
 							// Scales the shorter side to 320 and keeps the aspect ratio with

@@ -129,11 +129,10 @@ public class A_Set extends AppCompatActivity {
                     }
                     int count = 0;
                     // Only plain files directly inside SAVE_PATH are deleted; subfolders and their
-                    // contents stay. count includes files whose delete call returned false.
+                    // contents stay. count includes only the files that were deleted.
                     for (File file : dir.listFiles()) {
                         if (file.isFile()) {
-                            file.delete();
-                            count++;
+                            if (file.delete()) count++;
                         }
                     }
 

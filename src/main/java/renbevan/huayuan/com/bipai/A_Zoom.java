@@ -32,7 +32,7 @@ import java.io.FileInputStream;
 public class A_Zoom extends AppCompatActivity {
     private static Myapp app;
     private static String[] drawables = new String[] { };
-    private static TextView pos;
+    private TextView pos;
     private Context context;
 
     @TargetApi(11)
@@ -116,6 +116,13 @@ public class A_Zoom extends AppCompatActivity {
             jump_login();
             return ;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the adapter's background thread with the screen.
+        ((SamplePagerAdapter) ((ViewPager) findViewById(R.id.zoomViewPager)).getAdapter()).backgroundHandler.getLooper().quitSafely();
     }
 
     private void jump_login() {

@@ -27,11 +27,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlbumTest extends AppTest {
@@ -137,7 +139,9 @@ public class AlbumTest extends AppTest {
 		app.accessToken = "offlinemode";
 		for (String name : new String[] { "a", "b", "c" }) localPhoto(name);
 		Intent intent = new Intent(app, A_Zoom.class).putExtra("path", "a|b|c").putExtra("p", 1);
-		A_Zoom zoom = Robolectric.buildActivity(A_Zoom.class, intent).setup().get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<A_Zoom> screen = Robolectric.buildActivity(A_Zoom.class, intent).setup();
+		A_Zoom zoom = screen.get();
 		TextView pos = zoom.findViewById(R.id.pos);
 		assertEquals("2/3", pos.getText().toString());
 		ViewPager pager = zoom.findViewById(R.id.zoomViewPager);
@@ -159,6 +163,13 @@ public class AlbumTest extends AppTest {
 		assertNotSame(shown[0], shown[1]);
 		assertSame(shown[1], shown[2]);
 		assertSame(shown[0], shown[3]);
+
+		// Closing the screen ends the thread that decoded its photos.
+		Thread decoder = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("backgroundThread") && !before.contains(t)).findFirst().get();
+		screen.pause().stop().destroy();
+		decoder.join(5000);
+		assertFalse(decoder.isAlive());
 	}
 
 	/** A finger's swipe across the pager by the given part of its width, then the page settles. */

@@ -250,8 +250,11 @@ public class DetailTest extends AppTest {
 		assertEquals(A_Select.class.getName(), select.getComponent().getClassName());
 		shadowOf(detail).receiveResult(select, 4, new Intent().putExtra("mail_choose", new byte[] { 0, 1 }));
 
-		Intent send = shadowOf(detail).getNextStartedActivity();
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("message/rfc822", send.getType());
 		assertEquals("M100[2026-12-10 09:30:00]", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, files.size());
@@ -259,7 +262,7 @@ public class DetailTest extends AppTest {
 		assertTrue(new File(Myapp.SAVE_PATH, "p2.jpg").exists());
 
 		app.accessToken = "";
-		shadowOf(detail).receiveResult(send, 0, null);
+		shadowOf(detail).receiveResult(chooser, 0, null);
 		assertEquals(token, app.accessToken);
 	}
 }
