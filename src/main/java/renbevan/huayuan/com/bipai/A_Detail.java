@@ -340,7 +340,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 				bundle.putString("id", id);
 				bundle.putString("pic_list", pic_list);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, Const.JSONBACK);
 			}
 		});
 
@@ -588,7 +588,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 					// Json_index and Post_String are shared fields on app that the timer task
 					// reads through connectPost. They must be set before scheduling, and only one
 					// request may be in flight.
-					app.Json_index = 6;
+					app.Json_index = Myapp.HTTP_UPLOAD;
 					app.Post_String = "meetingId="+id+"&longtitude="+longtitude+"&latitude="+latitude+"&time="+utc_time+"&pic="+"&video="+videoString+"&accessToken="+app.accessToken;
 					timer = new Timer();
 					timerTask_upload = new timerTask_upload();
@@ -613,7 +613,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 				if(new File(SAVE_PATH + "/" + picName).exists()){//是否可用
 					String picFile = Base64.encodeToString(app.readFile(SAVE_PATH + "/" + picName), Base64.NO_WRAP).replace("+", "%2B");
 					
-					app.Json_index = 4;
+					app.Json_index = Myapp.HTTP_ADDPIC;
 					app.Post_String = "meetingId="+id+"&accessToken="+app.accessToken+"&pic="+picFile;
 					timer = new Timer();
 					timerTask_pic = new timerTask_pic();
@@ -674,7 +674,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 		bundle.putString("id", id);
 		bundle.putString("pic_list", pic_list);//是一个size为n的json数组
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, Const.SELECTBACK);
 	}
 	
 	private void initPlayer() {
@@ -811,7 +811,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 		record_surfaceView.setSurfaceTextureListener(this);
 		
 		mRecordTime = (ChronometerView) findViewById(R.id.record_time);
-		mRecordTime.setBaseSeconds(10);//视频最大长度
+		mRecordTime.setBaseSeconds(Const.VIDEO_MAX);//视频最大长度
 		mRecordTime.setOnTickChangeListener(new ChronometerView.OnTickChangeListener() {
 			@Override
 			public void onTickChanged(ChronometerView v, long seconds) {
@@ -870,7 +870,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 	private boolean takepic=false;
 	public void takePic(){
 		// At most 19 photos in total are allowed, counting server photos and existing local ones.
-		if(getPicCount()>=19){
+		if(getPicCount()>=Const.MAX){
 			app.show(context,"拍照数量已达上限！");
 			return;
 		}
@@ -967,17 +967,17 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		  case 1:
+		  case Const.TAKE_PHOTO:
 			    if(resultCode == RESULT_OK){
 			      //裁剪图片
 			      Intent intent2 = new Intent("com.android.camera.action.CROP");
 			      intent2.setDataAndType(imageUri, "image/*");
 			      intent2.putExtra("scale", true);
 			      intent2.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
-			      startActivityForResult(intent2, 2);//启动裁剪程序
+			      startActivityForResult(intent2, Const.CROP_PHOTO);//启动裁剪程序
 			    }
 			    break;
-		  case 2:
+		  case Const.CROP_PHOTO:
 			    if(resultCode == RESULT_OK){
 				    try {
 				    	Bitmap mBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
@@ -1018,7 +1018,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 				    }
 			    }
 			    break;
-		  case 3:
+		  case Const.JSONBACK:
 			    try{
 				    Bundle bundle = data.getExtras();
 				    pic_list = bundle.getString("pic_list");
@@ -1029,10 +1029,10 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 			    }
 			    setPhoto();
 			    break;
-			case 4:
+			case Const.SELECTBACK:
 				try{
-					// The token is kept in app.access while the mail app is open. Case 5 puts it
-					// back.
+					// The token is kept in app.access while the mail app is open. The MAILBACK
+					// case puts it back.
 					app.access = app.accessToken;
 				    Bundle bundle = data.getExtras();
 				    mail_choose = bundle.getByteArray("mail_choose");
@@ -1102,13 +1102,13 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 
 			      	intent.setType("image/*");
 			      	intent.setType("message/rfc822");
-			      	startActivityForResult(Intent.createChooser(intent, "Choose Email Client"), 5);
+			      	startActivityForResult(Intent.createChooser(intent, "Choose Email Client"), Const.MAILBACK);
 
 				}catch (Exception e) {
 			    	e.printStackTrace();
 			    }
 			    break;
-			case 5:
+			case Const.MAILBACK:
 				// The token is restored only if one was saved, and the saved copy is then cleared.
 				if(!isNull(app.access)){
 					app.accessToken = app.access;
@@ -1444,7 +1444,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 	}
 	class timerTask_pic extends TimerTask {
 		public void run() {
-        	if(app.connectPost(app.Json_index)==1){
+        	if(app.connectPost(app.Json_index)==Myapp.CODE_POST_SUCCESS){
         		Message msg = new Message();
                 msg.what = 1;
             	Handler_pic.sendMessage(msg);
@@ -1522,7 +1522,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 	};
 	class timerTask_upload extends TimerTask {
 		public void run() {
-        	if(app.connectPost(app.Json_index)==1){
+        	if(app.connectPost(app.Json_index)==Myapp.CODE_POST_SUCCESS){
         		Message msg = new Message();
                 msg.what = 1;
             	Handler_upload.sendMessage(msg);

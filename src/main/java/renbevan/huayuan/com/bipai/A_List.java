@@ -548,7 +548,7 @@ public class A_List extends AppCompatActivity {
             // Json_index and Post_String are shared fields on app that the timer task reads when
             // it runs. They must be set before scheduling, and only one request can be prepared at
             // a time.
-            app.Json_index = 6;
+            app.Json_index = Myapp.HTTP_UPLOAD;
             app.Post_String = "meetingId=" + fail_id
                     + "&longtitude=" + longtitude
                     + "&latitude=" + latitude
@@ -570,7 +570,7 @@ public class A_List extends AppCompatActivity {
             }
             // This uses the same encoding as the video upload, so "+" survives form decoding.
             file_string = Base64.encodeToString(app.readFile(Myapp.SAVE_PATH + "/" + photo_name), Base64.NO_WRAP).replace("+", "%2B");
-            app.Json_index = 4;
+            app.Json_index = Myapp.HTTP_ADDPIC;
             app.Post_String = "meetingId=" + fail_id + "&accessToken=" + app.accessToken + "&pic=" + file_string;
             timer = new Timer();
             timerTask_pic = new timerTask_pic();
@@ -599,7 +599,7 @@ public class A_List extends AppCompatActivity {
                     })
                     .show();
         }
-        app.Json_index = 3;
+        app.Json_index = Myapp.HTTP_MEETINGLIST;
         app.Post_String = "accessToken=" + app.accessToken;
         timer = new Timer();
         timerTask = new timerTask();
@@ -614,7 +614,7 @@ public class A_List extends AppCompatActivity {
 
         @Override
         public void run() {
-            if (app.connectPost(app.Json_index)==1) {
+            if (app.connectPost(app.Json_index)==Myapp.CODE_POST_SUCCESS) {
                 Message msg = new Message();
                 msg.what = 1;
                 Handler.sendMessage(msg);
@@ -960,7 +960,7 @@ public class A_List extends AppCompatActivity {
 
         @Override
         public void run() {
-            if (app.connectPost(app.Json_index)==1) {
+            if (app.connectPost(app.Json_index)==Myapp.CODE_POST_SUCCESS) {
                 Message msg = new Message();
                 msg.what = 1;
                 Handler_pic.sendMessage(msg);
@@ -979,7 +979,7 @@ public class A_List extends AppCompatActivity {
 
         @Override
         public void run() {
-            if (app.connectPost(app.Json_index)==1) {
+            if (app.connectPost(app.Json_index)==Myapp.CODE_POST_SUCCESS) {
                 Message msg = new Message();
                 msg.what = 1;
                 Handler_upload.sendMessage(msg);

@@ -218,7 +218,7 @@ public class A_Login extends AppCompatActivity{
     }
 
     private void sentforget(String user){
-        app.Json_index = 6;
+        app.Json_index = Myapp.HTTP_FORGET;
         app.Post_String = "email=" + Uri.encode(user + "@company.example");
 
         timer = new Timer();
@@ -254,7 +254,7 @@ public class A_Login extends AppCompatActivity{
                 Date nowTime = new Date();
                 String time = simpleDateFormat.format(nowTime);
 
-                app.Json_index = 1;
+                app.Json_index = Myapp.HTTP_LOGIN;
                 app.Post_String = "name=" + Uri.encode(user + "@company.example") + "&password=" + Uri.encode(password) + "&time=" + Uri.encode(time) + "&detail=" + Uri.encode(app.devideinfo);
 
                 timer = new Timer();
@@ -281,7 +281,7 @@ public class A_Login extends AppCompatActivity{
     class timerTask extends TimerTask{
         public void run(){
             timer.cancel();
-            if (app.connectPost(app.Json_index) == 1){
+            if (app.connectPost(app.Json_index) == Myapp.CODE_POST_SUCCESS){
                 Message message = new Message();
                 message.what = 1;
                 Handler.sendMessage(message);
@@ -296,7 +296,7 @@ public class A_Login extends AppCompatActivity{
     class timerTask_forget extends TimerTask {
         public void run() {
             timer.cancel();
-            if (app.connectPost_forget(app.Json_index) == 1) {
+            if (app.connectPost_forget(app.Json_index) == Myapp.CODE_POST_SUCCESS) {
                 Message message = new Message();
                 message.what = 1;
                 Handler_forget.sendMessage(message);

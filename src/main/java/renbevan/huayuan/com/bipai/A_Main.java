@@ -85,7 +85,7 @@ public class A_Main extends AppCompatActivity {
         context = this;
         setContentView(R.layout.layout_main);
 
-        app.Json_index = 0;
+        app.Json_index = Myapp.HTTP_VERSION;
         app.Post_String = "";
 
         timer = new Timer();
@@ -102,7 +102,7 @@ public class A_Main extends AppCompatActivity {
     class timerTask extends TimerTask{
         public void run(){
             timer.cancel();
-            if (app.connectPost(app.Json_index) == 1){
+            if (app.connectPost(app.Json_index) == Myapp.CODE_POST_SUCCESS){
                 Message message = new Message();
                 message.what = 1;
                 Handler.sendMessage(message);

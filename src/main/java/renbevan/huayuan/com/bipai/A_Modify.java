@@ -103,7 +103,7 @@ public class A_Modify extends AppCompatActivity {
             app.show(context, "修改失败，两次密码输入不一致！");
             return;
         }
-        app.Json_index = 2;
+        app.Json_index = Myapp.HTTP_MODIFY;
         app.Post_String = "oldPassword=" + Uri.encode(oldPassword) + "&newPassword=" + Uri.encode(newPassword) + "&accessToken=" + app.accessToken;
         timer = new Timer();
         postTask = new PostTask();
@@ -128,7 +128,7 @@ public class A_Modify extends AppCompatActivity {
         @Override
         public void run() {
             timer.cancel();
-            if (app.connectPost(app.Json_index) == 1) {
+            if (app.connectPost(app.Json_index) == Myapp.CODE_POST_SUCCESS) {
                 Message msg = new Message();
                 msg.what = 1;
                 Handler.sendMessage(msg);

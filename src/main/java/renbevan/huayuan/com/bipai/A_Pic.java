@@ -102,7 +102,7 @@ public class A_Pic extends AppCompatActivity {
                 Intent intent=new Intent();
                 // Same result as the hardware back key: code 3 with the current pic_list.
                 intent.putExtra("pic_list", pic_list);
-                setResult(3,intent);
+                setResult(Const.JSONBACK,intent);
                 finish();
             }
         });
@@ -589,7 +589,7 @@ public class A_Pic extends AppCompatActivity {
 
         // The request index and body go through shared fields on app, so only one request may be
         // in flight; each step waits for its reply before starting the next.
-        app.Json_index  = 4;
+        app.Json_index  = Myapp.HTTP_ADDPIC;
         app.Post_String = "meetingId="+id+
                 "&accessToken="+app.accessToken+
                 "&pic="+Myapp.bitmapToBase64(bitmap_pic_list.get(j_pic_list.length()+index));
@@ -642,7 +642,7 @@ public class A_Pic extends AppCompatActivity {
         if(delete_index<j_pic_list.length()){
             try{
                 String pic_id    = j_pic_list.getJSONObject(delete_index).getString("picId");
-                app.Json_index  = 5;
+                app.Json_index  = Myapp.HTTP_DELPIC;
                 app.Post_String = "meetingId="+id+
                         "&accessToken="+app.accessToken+
                         "&picId="+pic_id;
@@ -702,7 +702,7 @@ public class A_Pic extends AppCompatActivity {
             // during uploads or deletes.
             Intent intent=new Intent();
             intent.putExtra("pic_list", pic_list);
-            setResult(3,intent);
+            setResult(Const.JSONBACK,intent);
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -713,7 +713,7 @@ public class A_Pic extends AppCompatActivity {
     class UploadTask extends TimerTask {
         public void run() {
             timer.cancel();
-            if(app.connectPost(app.Json_index)==1){
+            if(app.connectPost(app.Json_index)==Myapp.CODE_POST_SUCCESS){
                 Message message = new Message();
                 message.what = 1;
                 Handler.sendMessage(message);
@@ -731,7 +731,7 @@ public class A_Pic extends AppCompatActivity {
     class DeleteTask extends TimerTask {
         public void run() {
             timer.cancel();
-            if(app.connectPost(app.Json_index)==1){
+            if(app.connectPost(app.Json_index)==Myapp.CODE_POST_SUCCESS){
                 Message message = new Message();
                 message.what = 1;
                 Handler_delete.sendMessage(message);

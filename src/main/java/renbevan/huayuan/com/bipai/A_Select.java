@@ -99,7 +99,7 @@ public class A_Select extends AppCompatActivity {
 						}
 						Intent intent = new Intent();
 						intent.putExtra("mail_choose", mail_choose);
-						setResult(4, intent);
+						setResult(Const.SELECTBACK, intent);
 						finish();
 					}
 				});
@@ -126,7 +126,7 @@ public class A_Select extends AppCompatActivity {
 				if(delete_select) {
 					Intent intent = new Intent();
 					intent.putExtra("mail_choose", mail_choose);
-					setResult(4, intent);
+					setResult(Const.SELECTBACK, intent);
 					finish();
 				}
 			}
@@ -506,7 +506,7 @@ public class A_Select extends AppCompatActivity {
 		}
 		// The timer thread reads Json_index and Post_String through connectPost, so both must be
 		// set before scheduling.
-		app.Json_index = 4;
+		app.Json_index = Myapp.HTTP_ADDPIC;
 		String pic = Myapp.bitmapToBase64(bitmap_pic_list.get(index + j_pic_list.length()));
 		app.Post_String = "meetingId=" + id + "&accessToken=" + app.accessToken+"&pic="+pic;
 		timer = new Timer();
@@ -576,7 +576,7 @@ public class A_Select extends AppCompatActivity {
 	class timerTask extends TimerTask {
 		@Override
 		public void run() {
-			if (app.connectPost(app.Json_index) == 1) {
+			if (app.connectPost(app.Json_index) == Myapp.CODE_POST_SUCCESS) {
 				Message message = new Message();
 				message.what = 1;
 				Handler.sendMessage(message);
@@ -623,7 +623,7 @@ public class A_Select extends AppCompatActivity {
 		if(delete_index < j_pic_list.length()){
 			try {
 				String picId = j_pic_list.getJSONObject(delete_index).getString("picId");
-				app.Json_index = 5;
+				app.Json_index = Myapp.HTTP_DELPIC;
 				app.Post_String = "meetingId=" + id + "&accessToken=" + app.accessToken + "&picId=" + picId;
 				timer = new Timer();
 				timerTask_delete = new timerTask_delete();
@@ -649,7 +649,7 @@ public class A_Select extends AppCompatActivity {
 	class timerTask_delete extends TimerTask {
 		@Override
 		public void run() {
-			if (app.connectPost(app.Json_index) == 1) {
+			if (app.connectPost(app.Json_index) == Myapp.CODE_POST_SUCCESS) {
 				Message message = new Message();
 				message.what = 1;
 				Handler_delete.sendMessage(message);
@@ -725,7 +725,7 @@ public class A_Select extends AppCompatActivity {
 				}
 				Intent intent = new Intent();
 				intent.putExtra("mail_choose", mail_choose);
-				setResult(4, intent);
+				setResult(Const.SELECTBACK, intent);
 				finish();
 				return false;
 			}
@@ -733,7 +733,7 @@ public class A_Select extends AppCompatActivity {
 				// Outside selection mode, back returns the latest pic_list with result code 3.
 				Intent intent = new Intent();
 				intent.putExtra("pic_list", pic_list);
-				setResult(3, intent);
+				setResult(Const.JSONBACK, intent);
 				finish();
 			}
 		}
