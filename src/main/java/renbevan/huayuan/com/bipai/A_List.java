@@ -241,8 +241,7 @@ public class A_List extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        Context myContext = context;
-        LocationManager manager = (LocationManager) getSystemService(myContext.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         GPSisopen(manager);
         manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 8, new LocationListener() {
             @Override
@@ -501,7 +500,7 @@ public class A_List extends AppCompatActivity {
     private void uploadFile() {
         progressdialog.setProgress(upload_index);
         String file_string = "";
-        String photo_name = "";
+        String file_name = "";
         // Reaching upload_total ends the queue. The dialog closes a second later, after the bar
         // has shown full.
         if (upload_index>=upload_total) {
@@ -530,9 +529,9 @@ public class A_List extends AppCompatActivity {
             }
             String longtitude = app.settings.getString(app.username + "_" + fail_id + "_longtitude","");
             String latitude = app.settings.getString(app.username + "_" + fail_id + "_latitude","");
-            photo_name = Myapp.SAVE_PATH + "/" + Myapp.MD5(app.username + "_" + fail_id + ".mp4");
+            file_name = Myapp.SAVE_PATH + "/" + Myapp.MD5(app.username + "_" + fail_id + ".mp4");
 
-            File file_path = new File(photo_name);
+            File file_path = new File(file_name);
             if (!file_path.exists()) {
                 if (progressdialog!=null) progressdialog.dismiss();
                 // Clearing the flag here stops the next upload attempt from stopping on the same
@@ -544,7 +543,7 @@ public class A_List extends AppCompatActivity {
 
             // NO_WRAP keeps the Base64 on one line. Each "+" is escaped to %2B because in a
             // form-encoded body a bare "+" decodes as a space.
-            file_string = Base64.encodeToString(app.readFile(photo_name), Base64.NO_WRAP).replace("+", "%2B");
+            file_string = Base64.encodeToString(app.readFile(file_name), Base64.NO_WRAP).replace("+", "%2B");
             // Json_index and Post_String are shared fields on app that the timer task reads when
             // it runs. They must be set before scheduling, and only one request can be prepared at
             // a time.
@@ -561,15 +560,15 @@ public class A_List extends AppCompatActivity {
             timer.schedule(timerTask_upload,0);
         } else {
             //上传图片
-            photo_name = save_pic_name.get(upload_index-(video_needupload?1:0));
-            File f = new File(Myapp.SAVE_PATH + "/" + photo_name);
+            file_name = save_pic_name.get(upload_index-(video_needupload?1:0));
+            File f = new File(Myapp.SAVE_PATH + "/" + file_name);
             if (!f.exists()) {
                 if (progressdialog!=null) progressdialog.dismiss();
                 app.show(context, "无可用照片文件！");
                 return;
             }
             // This uses the same encoding as the video upload, so "+" survives form decoding.
-            file_string = Base64.encodeToString(app.readFile(Myapp.SAVE_PATH + "/" + photo_name), Base64.NO_WRAP).replace("+", "%2B");
+            file_string = Base64.encodeToString(app.readFile(Myapp.SAVE_PATH + "/" + file_name), Base64.NO_WRAP).replace("+", "%2B");
             app.Json_index = Myapp.HTTP_ADDPIC;
             app.Post_String = "meetingId=" + fail_id + "&accessToken=" + app.accessToken + "&pic=" + file_string;
             timer = new Timer();
@@ -820,11 +819,10 @@ public class A_List extends AppCompatActivity {
          * full row or the empty placeholder row.
          */
         @Override
-        public View getView(final int position, View paramView, ViewGroup paramViewGroup) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             final String upload;
             final String end_time;
             final String id_string;
-            View convertView = paramView;
             try {
                 upload = meetings.get(position).getupload();
                 long currentTime = System.currentTimeMillis();
@@ -935,8 +933,8 @@ public class A_List extends AppCompatActivity {
                 // The video file name, MD5 of username_id.mp4, is the same one downloadPicVideo
                 // writes and getListBack counts. An existing file shows the photo icon in place of
                 // the download button.
-                File jpg = new File(Myapp.SAVE_PATH + "/" + Myapp.MD5(app.username + "_" + id_string + ".mp4"));
-                if (jpg.exists()) {
+                File video_file = new File(Myapp.SAVE_PATH + "/" + Myapp.MD5(app.username + "_" + id_string + ".mp4"));
+                if (video_file.exists()) {
                     photo.setVisibility(View.VISIBLE);
                     download.setVisibility(View.INVISIBLE);
                 } else {

@@ -71,17 +71,17 @@ public class A_Login extends AppCompatActivity{
                     break;
                 case 2:
                     try {
-                        final String username1=app.settings.getString("username","");
-                        String us = user_input.getText().toString();
-                        if (!Myapp.isNull(username1) && !Myapp.isNull(us)) {
-                            if (us.equals(username1) && password_input.getText().toString().equals(app.settings.getString("password", ""))) {
+                        final String saved_username=app.settings.getString("username","");
+                        String user = user_input.getText().toString();
+                        if (!Myapp.isNull(saved_username) && !Myapp.isNull(user)) {
+                            if (user.equals(saved_username) && password_input.getText().toString().equals(app.settings.getString("password", ""))) {
                                 new AlertDialog.Builder(context)
                                         .setTitle("离线模式")
                                         .setMessage("登录失败，是否进入离线模式？")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 app.accessToken = "offlinemode";
-                                                app.username = username1;
+                                                app.username = saved_username;
                                                 finish();
                                             }
                                         })

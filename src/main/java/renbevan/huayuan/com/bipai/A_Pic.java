@@ -110,13 +110,13 @@ public class A_Pic extends AppCompatActivity {
         //逻辑参数
         Intent intent   = this.getIntent();
         if (!intent.equals(null)) {
-            Bundle bn   = intent.getExtras();
-            if (bn != null) {
-                if (bn.containsKey("id")) {
-                    id          = bn.getString("id");
+            Bundle bundle   = intent.getExtras();
+            if (bundle != null) {
+                if (bundle.containsKey("id")) {
+                    id          = bundle.getString("id");
                 }
-                if (bn.containsKey("pic_list")) {
-                    pic_list    = bn.getString("pic_list");
+                if (bundle.containsKey("pic_list")) {
+                    pic_list    = bundle.getString("pic_list");
                 }
             }
         }
@@ -200,8 +200,8 @@ public class A_Pic extends AppCompatActivity {
                     }
                     //查看大图
                     Intent intent   = new Intent(context, A_Zoom.class);
-                    Bundle bn   = new Bundle();
-                    String pa   = "";
+                    Bundle bundle   = new Bundle();
+                    String path   = "";
                     // Server entries use the MD5 of their URL, the same name as their cache file,
                     // followed by the local names, all joined with '|'. The result matches the
                     // grid order, so p selects the tapped picture.
@@ -209,10 +209,10 @@ public class A_Pic extends AppCompatActivity {
                         try {
                             String name = Myapp.MD5(j_pic_list.getJSONObject(k).getString("pic"));
                             if(k==0){
-                                pa += name;
+                                path += name;
                             }
                             else{
-                                pa +="|"+name;
+                                path +="|"+name;
                             }
                         }
                         catch (Exception e){
@@ -223,15 +223,15 @@ public class A_Pic extends AppCompatActivity {
                         // The first local name gets no leading '|' only when there are no server
                         // entries before it.
                         if(k==0&&j_pic_list.length()==0){
-                            pa += save_pic_name.get(k);
+                            path += save_pic_name.get(k);
                         }
                         else{
-                            pa +="|"+save_pic_name.get(k);
+                            path +="|"+save_pic_name.get(k);
                         }
                     }
-                    bn.putString("path", pa);
-                    bn.putInt("p", i);
-                    intent.putExtras(bn);
+                    bundle.putString("path", path);
+                    bundle.putInt("p", i);
+                    intent.putExtras(bundle);
                     startActivity(intent);
                 }
                 //点击了最后一个上传控件
@@ -300,12 +300,12 @@ public class A_Pic extends AppCompatActivity {
      * 接收照相后照片剪裁完毕的通知
      */
     @Override
-    protected void onActivityResult(int reqcode, int reqresult, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        switch (reqcode)
+        switch (requestCode)
         {
             case PHOTO_REQUEST_CROP:
-                if (reqresult == Activity.RESULT_OK)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.setDataAndType(imageUri,"image/*");
@@ -317,7 +317,7 @@ public class A_Pic extends AppCompatActivity {
                 }
                 break;
             case PHOTO_REQUEST_CAREMA:
-                if (reqresult == Activity.RESULT_OK)
+                if (resultCode == Activity.RESULT_OK)
                 {
                     try {
                         InputStream input    = getContentResolver().openInputStream(imageUri);
@@ -325,17 +325,17 @@ public class A_Pic extends AppCompatActivity {
                         input.close();
                         //将图片跳转为固定的长宽
                         int zoom = 320;
-                        int heig = zoom;
-                        int widt = zoom;
+                        int height = zoom;
+                        int width = zoom;
                         if(bitmap.getWidth()>bitmap.getHeight()){
-                            widt = bitmap.getWidth()*zoom/bitmap.getHeight();
-                            heig = zoom;
+                            width = bitmap.getWidth()*zoom/bitmap.getHeight();
+                            height = zoom;
                         }
                         else{
-                            heig = bitmap.getHeight()*zoom/bitmap.getWidth();
-                            widt = zoom;
+                            height = bitmap.getHeight()*zoom/bitmap.getWidth();
+                            width = zoom;
                         }
-                        bitmap  = zoomImg(bitmap, widt, heig);
+                        bitmap  = zoomImg(bitmap, width, height);
                         long fn = System.currentTimeMillis();
                         // The saved file is named by the MD5 of the current time in milliseconds,
                         // and the same name is appended to the pipe-separated list stored under
@@ -437,7 +437,6 @@ public class A_Pic extends AppCompatActivity {
                 else{
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_pic);
                     bitmap_pic_list.add(k,bitmap);
-                    final String pn = pic_name;
                     final int index = k;
                     new Thread(new Runnable() {
                         @Override
@@ -445,17 +444,17 @@ public class A_Pic extends AppCompatActivity {
                             try {
                                 // Only names starting with http are fetched; others keep the
                                 // placeholder.
-                                if(Myapp.isNull(pn)||!pn.startsWith("http")) return ;
+                                if(Myapp.isNull(pic_name)||!pic_name.startsWith("http")) return ;
                                 //连接服务器，获取图像
-                                String svr_path = app.downmloadFile(pn);
-                                if(svr_path==null){
+                                String data = app.downmloadFile(pic_name);
+                                if(data==null){
                                     return ;
                                 }
                                 // downmloadFile returns the image as Base64 text, which is decoded
                                 // to bytes before being written to the cache file.
-                                byte[] vB = Base64.decode(svr_path, Base64.DEFAULT);
-                                FileOutputStream fos = new FileOutputStream(Myapp.SAVE_PATH + "/" + Myapp.MD5(pn));
-                                fos.write(vB);
+                                byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+                                FileOutputStream fos = new FileOutputStream(Myapp.SAVE_PATH + "/" + Myapp.MD5(pic_name));
+                                fos.write(bytes);
                                 fos.close();
                             }
                             catch (Exception e){
@@ -467,12 +466,12 @@ public class A_Pic extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     //显示本地图片
-                                    File file = new File(Myapp.SAVE_PATH + "/" + Myapp.MD5(pn));
+                                    File file = new File(Myapp.SAVE_PATH + "/" + Myapp.MD5(pic_name));
                                     if (file.exists()) {
                                         try {
                                             FileInputStream fis = new FileInputStream(file);
                                             Bitmap bitmap = BitmapFactory.decodeStream(fis);
-                                            Myapp.Systemout("download success = " + index + " name = "+ pn);
+                                            Myapp.Systemout("download success = " + index + " name = "+ pic_name);
                                             bitmap_pic_list.set(index, bitmap);
                                             fis.close();
                                             //更新adapter的数据
@@ -494,11 +493,11 @@ public class A_Pic extends AppCompatActivity {
             save_pic_name.clear();
             String old_pic  = app.settings.getString(app.username+"_"+id+"_save_string", "");
             if(!Myapp.isNull(old_pic)){
-                String[] vS     = old_pic.split("\\|");
+                String[] names     = old_pic.split("\\|");
                 int index       = 0;
 
-                for(int k=0;k<vS.length;k++){
-                    String name = vS[k];
+                for(int k=0;k<names.length;k++){
+                    String name = names[k];
                     File file = new File(Myapp.SAVE_PATH+"/"+name);
                     if(file.exists()){
                         try {
@@ -758,20 +757,20 @@ public class A_Pic extends AppCompatActivity {
                 {
                     try{
 
-                        JSONObject rob = new JSONObject(app.Json_String);
-                        int suc = rob.getInt("success");
-                        if(suc==0){
+                        JSONObject json = new JSONObject(app.Json_String);
+                        int success = json.getInt("success");
+                        if(success==0){
                             if(progressdialog!=null) progressdialog.dismiss();
-                            app.show(context, rob.getString("errorMsg"));
-                            if (rob.getInt("errorCode") == 3) {
+                            app.show(context, json.getString("errorMsg"));
+                            if (json.getInt("errorCode") == 3) {
                                 jump_login();
                             }
                             // An error reply ends the batch here without trying the remaining
                             // photos.
                             return ;
                         }
-                        else if(suc==1){
-                            pic_list    = rob.getString("data");
+                        else if(success==1){
+                            pic_list    = json.getString("data");
 
                             uploadcount ++;
                             // After a successful upload the local file is deleted, and the grid
@@ -818,13 +817,13 @@ public class A_Pic extends AppCompatActivity {
                 {
                     try{
 
-                        JSONObject rob = new JSONObject(app.Json_String);
-                        int suc = rob.getInt("success");
+                        JSONObject json = new JSONObject(app.Json_String);
+                        int success = json.getInt("success");
                         // An error reply stops the whole batch and leaves selection mode; a failed
                         // request or an unreadable reply skips only this item.
-                        if(suc==0){
-                            app.show(context, rob.getString("errorMsg"));
-                            if (rob.getInt("errorCode") == 3) {
+                        if(success==0){
+                            app.show(context, json.getString("errorMsg"));
+                            if (json.getInt("errorCode") == 3) {
                                 jump_login();
                             }
                             if(progressdialog!=null) progressdialog.dismiss();
@@ -833,11 +832,11 @@ public class A_Pic extends AppCompatActivity {
                             button_save.setText("选择");
                             return ;
                         }
-                        else if(suc==1){
+                        else if(success==1){
                             // Only pic_list is replaced here, while j_pic_list keeps the list
                             // parsed before the batch started, so delete_index still points at the
                             // same entries until getPic_list re-parses it at the end.
-                            pic_list    = rob.getString("data");
+                            pic_list    = json.getString("data");
                             delete_index++;
                             // delete_count counts items processed, whether or not the server
                             // accepted them; it drives the progress bar up to delete_total.

@@ -358,7 +358,7 @@ public class A_Select extends AppCompatActivity {
 					Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_pic);
 					bitmap_pic_list.add(i, bitmap);
 
-					final int t = i;
+					final int index = i;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -370,10 +370,10 @@ public class A_Select extends AppCompatActivity {
 								// name looked up above.
 								if (!pic.startsWith("http"))
 									return;
-								String str = app.downmloadFile(pic);
-								if (str == null)
+								String data = app.downmloadFile(pic);
+								if (data == null)
 									return;
-								byte[] bytes = Base64.decode(str, Base64.DEFAULT);
+								byte[] bytes = Base64.decode(data, Base64.DEFAULT);
 								FileOutputStream fos = new FileOutputStream(Myapp.SAVE_PATH + "/" + Myapp.MD5(pic));
 								fos.write(bytes);
 								fos.close();
@@ -395,9 +395,9 @@ public class A_Select extends AppCompatActivity {
 											Bitmap bitmap = BitmapFactory
 													.decodeStream(fis);
 
-											Myapp.Systemout("download success = " + t + " name = " + pic);
+											Myapp.Systemout("download success = " + index + " name = " + pic);
 
-											bitmap_pic_list.set(t, bitmap);
+											bitmap_pic_list.set(index, bitmap);
 											fis.close();
 											adapter.updateList(bitmap_pic_list);
 											adapter.notifyDataSetChanged();
@@ -524,23 +524,23 @@ public class A_Select extends AppCompatActivity {
 					try {
 						// The reply is read from app.Json_String, which connectPost is expected to
 						// have filled.
-						JSONObject j = new JSONObject(app.Json_String);
-						switch (j.getInt("success")) {
+						JSONObject json = new JSONObject(app.Json_String);
+						switch (json.getInt("success")) {
 							// A server-side error stops the whole run without reloading the grid.
 							// An errorCode of 3 also opens the login screen.
 							case 0:
 								if (progressdialog != null) {
 									progressdialog.dismiss();
 								}
-								app.show(context, j.getString("errorMsg"));
-								if(j.getInt("errorCode") == 3) {
+								app.show(context, json.getString("errorMsg"));
+								if(json.getInt("errorCode") == 3) {
 									jump_login();
 								}
 								return;
 							case 1:
 								// The server returns the updated picture list. Only after that is
 								// the uploaded local file deleted.
-								pic_list = j.getString("data");
+								pic_list = json.getString("data");
 								uploadcount ++;
 								File f = new File(Myapp.SAVE_PATH + "/" + save_pic_name.get(uploadindex));
 								if(f.exists()) {
@@ -669,13 +669,13 @@ public class A_Select extends AppCompatActivity {
 			switch (msg.what) {
 				case 1:
 					try {
-						JSONObject j = new JSONObject(app.Json_String);
-						switch (j.getInt("success")) {
+						JSONObject json = new JSONObject(app.Json_String);
+						switch (json.getInt("success")) {
 							// A server error ends the deletion run and leaves the remaining
 							// selections unprocessed.
 							case 0:
-								app.show(context, j.getString("errorMsg"));
-								if(j.getInt("errorCode") == 3) {
+								app.show(context, json.getString("errorMsg"));
+								if(json.getInt("errorCode") == 3) {
 									jump_login();
 								}
 								if (progressdialog != null) {
@@ -688,7 +688,7 @@ public class A_Select extends AppCompatActivity {
 							case 1:
 								// Keeps the server's new list, so the rebuild at the end shows the
 								// result.
-								pic_list = j.getString("data");
+								pic_list = json.getString("data");
 								delete_index ++;
 								start_delete();
 								break;

@@ -55,16 +55,16 @@ public class A_Zoom extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (!intent.equals(null)) {
-            Bundle bl = intent.getExtras();
-            if (bl != null) {
-                if (bl.containsKey("path")) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                if (bundle.containsKey("path")) {
                     // "|" is escaped because split takes a regex. For example, "a.jpg|b.jpg" gives
                     // two pages, each looked up under SAVE_PATH.
-                    drawables = bl.getString("path").split("\\|");
+                    drawables = bundle.getString("path").split("\\|");
                 }
 
-                if (bl.containsKey("p")) {
-                    position = bl.getInt("p");
+                if (bundle.containsKey("p")) {
+                    position = bundle.getInt("p");
                 }
             }
         }

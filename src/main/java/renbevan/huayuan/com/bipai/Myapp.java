@@ -355,9 +355,8 @@ public class Myapp extends Application {
 
 		return buffer.toString();		
 	}
-	public String downmloadFile(String filename){
+	public String downmloadFile(String url){
 		try{
-			String url=filename;
 			Systemout(url);
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoInput(true);
