@@ -380,7 +380,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 							public void onClick(DialogInterface dialog, int whichButton) {
 								if (new File(newvideoPath).exists()) {
 									try {
-										prepareVideo();;//如果已经录制过视频，将视频预览在播放界面
+										prepareVideo();//如果已经录制过视频，将视频预览在播放界面
 									} catch (Exception e) {
 										//异常时不播放
 									}
@@ -415,7 +415,7 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 		//预处理检查播放
 		if (new File(newvideoPath).exists()) {
 			try {
-				prepareVideo();;//如果已经录制过视频，将视频预览在播放界面
+				prepareVideo();//如果已经录制过视频，将视频预览在播放界面
 			} catch (Exception e) {
 				//异常时不播放
 			}
@@ -1343,7 +1343,6 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 
 	@Override
 	public void onVideoSizeChanged(int width, int height) {
-		// Example: 640x480 gives a ratio of 1.333.
 		record_surfaceView.setAspectRatio(1, (double) width / height);
 	}
 
@@ -1381,7 +1380,6 @@ public class A_Detail extends AppCompatActivity implements TextureView.SurfaceTe
 		recordConfig.setTargetVideoSize(new Size(640, 480));
 		recordConfig.setSquare(true);//设置是否使用方形预览。
 
-		// 1024 * 750 = 768000.
 		recordConfig.setBitRate(1024 * 750);
 		recordConfig.setVideoFPS(20);
 		recordConfig.setVideoGOP(1);
